@@ -1,0 +1,25 @@
+package com.texterity.webreader.view.data;
+
+import com.texterity.webreader.view.data.response.WSBase;
+
+public class DocumentDetails extends WSBase
+{
+    private String url;
+    private String title;
+    private int pageCount;
+
+    public String getUrl()
+    {
+        return url;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public int getPageCount()
+    {
+        return pageCount;
+    }
+}
