@@ -13,6 +13,7 @@ import com.miradex.android.activities.TexterityTabActivity;
 import com.miradex.android.service.ImageServiceDelegate;
 import com.miradex.android.service.ServiceDelegate;
 import com.miradex.android.service.TexterityService;
+import com.miradex.android.service.operations.ServiceOperation;
 import com.miradex.android.widgets.WSImageView;
 import com.texterity.webreader.view.data.response.WSBase;
 
@@ -65,6 +66,22 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TexterityService.class), service.onBind(null));
         return Robolectric.buildActivity(TexterityTabActivity.class).setup();
+    }
+
+    /** Starts the app, waits until it has its collection, and returns its service. */
+    public static TexterityService startedService() throws Exception {
+        TexterityApplication app = (TexterityApplication) RuntimeEnvironment.getApplication();
+        ActivityController<TexterityTabActivity> controller = start();
+        waitFor(() -> app.getCollection() != null && controller.get().getTexterityService() != null);
+        return controller.get().getTexterityService();
+    }
+
+    /** Queues the operation and waits until its delegate has heard the given number of events. */
+    public static Recorder run(TexterityService service, Recorder recorder, ServiceOperation operation, int events)
+            throws InterruptedException {
+        service.addOperationToQueue(operation, recorder);
+        waitFor(() -> recorder.events.size() >= events);
+        return recorder;
     }
 
     /** Runs the services the app started, as Android would. */

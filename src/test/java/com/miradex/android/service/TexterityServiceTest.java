@@ -1,6 +1,7 @@
 package com.miradex.android.service;
 
 import static com.miradex.android.AppHost.start;
+import static com.miradex.android.AppHost.startedService;
 import static com.miradex.android.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,13 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TexterityServiceTest {
     private final List<String> started = new CopyOnWriteArrayList<>();
-
-    private static TexterityService startedService() throws Exception {
-        TexterityApplication app = (TexterityApplication) RuntimeEnvironment.getApplication();
-        ActivityController<TexterityTabActivity> controller = start();
-        waitFor(() -> app.getCollection() != null);
-        return controller.get().getTexterityService();
-    }
 
     @Test
     public void startBindsServiceFetchesCollectionAndUnbindsOnDestroy() throws Exception {
