@@ -57,9 +57,9 @@ public class WSBugReportOperation
         params = WSBugReportOperation.addArgument(params, "bugReportType", type.toString());
         params = WSBugReportOperation.addArgument(params, "shortName", shortName);
         params = WSBugReportOperation.addArgument(params, "bugReport", bugReport);
+        // createServiceUrl sends the map with the URL, each value once, as addArgument encoded it.
         String url =
                 JSONServiceOperation.createServiceUrl(context, SERVICE_FILE, null, params);
-        url += getParamString(params);
         LogWrapper.e(TAG, url);
         final String final_url = url;
         // The client is used from the new thread, so it has to be the thread-safe one.
