@@ -84,13 +84,18 @@ public class AppHost {
         return recorder;
     }
 
-    /** Runs the services the app started, as Android would. */
-    public static void runStartedServices() throws Exception {
+    /** Runs the services the app started, as Android would, and returns how many. */
+    public static int runStartedServices() throws Exception {
+        int count = 0;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent)
-                    .create().startCommand(0, 1);
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (service != TexterityService.class) { // bound, and so run, by the host already
+                Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+                count++;
+            }
         }
+        return count;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
