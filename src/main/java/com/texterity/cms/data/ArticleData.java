@@ -3,17 +3,11 @@ package com.texterity.cms.data;
 public class ArticleData
 {
     private String articleId;
-    private String title;
     private String articleBody;
 
     public String getArticleId()
     {
         return articleId;
-    }
-
-    public String getTitle()
-    {
-        return title;
     }
 
     public String getArticleBody()

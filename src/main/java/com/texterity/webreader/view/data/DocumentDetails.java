@@ -6,7 +6,6 @@ public class DocumentDetails extends WSBase
 {
     private String url;
     private String title;
-    private int pageCount;
 
     public String getUrl()
     {
@@ -16,10 +15,5 @@ public class DocumentDetails extends WSBase
     public String getTitle()
     {
         return title;
-    }
-
-    public int getPageCount()
-    {
-        return pageCount;
     }
 }

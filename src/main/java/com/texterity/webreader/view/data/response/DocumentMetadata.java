@@ -6,15 +6,9 @@ package com.texterity.webreader.view.data.response;
 public class DocumentMetadata extends WSBase
 {
     private String url;
-    private String title;
 
     public String getUrl()
     {
         return url;
-    }
-
-    public String getTitle()
-    {
-        return title;
     }
 }
