@@ -85,14 +85,18 @@ public class AppHost {
     }
 
     /** Runs the services the app started, as Android would, and returns how many. */
-    public static int runStartedServices() throws Exception {
+    public static int runStartedServices() {
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (service != TexterityService.class) { // bound, and so run, by the host already
-                Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
-                count++;
+            try {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (service != TexterityService.class) { // bound, and so run, by the host already
+                    Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+                    count++;
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
         }
         return count;

@@ -52,13 +52,8 @@ public class PushTest {
     public void amazonBuildRegistersWithAdmOnceAndSendsTheId() throws Exception {
         ShadowBuild.setManufacturer("Amazon");
         startedService();
-        waitFor(() -> {
-            try {
-                return runStartedServices() >= 0 && !tokens().isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        List<Map<String, String>> received = standIn().received;
+        waitFor(() -> runStartedServices() >= 0 && !received.isEmpty());
         String registrationId = new ADM(app).getRegistrationId();
         assertTrue(registrationId.startsWith("amzn1.adm-registration."));
         assertEquals(List.of(app.getSubscriberId() + " " + registrationId), tokens());
