@@ -46,16 +46,19 @@ public class ImageServiceOperation extends ServiceOperation {
                 "image-" + Integer.toHexString(url.hashCode()));
         Bitmap bitmap = null;
         try {
+            byte[] data = null;
             if (!cacheFile.exists()) {
                 HttpResponse response = execute(new HttpGet(url));
-                byte[] data = EntityUtils.toByteArray(response.getEntity());
+                data = EntityUtils.toByteArray(response.getEntity());
                 if (response.getStatusLine().getStatusCode() != 200) {
                     throw new IOException(url + ": " + response.getStatusLine());
                 }
                 Files.write(cacheFile.toPath(), data);
             }
             if (returnData) {
-                byte[] data = Files.readAllBytes(cacheFile.toPath());
+                if (data == null) {
+                    data = Files.readAllBytes(cacheFile.toPath());
+                }
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             }
         } finally {
