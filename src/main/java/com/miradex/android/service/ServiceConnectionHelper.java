@@ -68,7 +68,7 @@ public class ServiceConnectionHelper {
         Thread thread  = new Thread() {
             @Override
             public void run() {
-                activity.getApplicationContext().bindService(new Intent(activity, TexterityService.class),
+                serviceIsBound = activity.getApplicationContext().bindService(new Intent(activity, TexterityService.class),
                         serviceConnection, Context.BIND_AUTO_CREATE);
             }
         };
@@ -77,8 +77,8 @@ public class ServiceConnectionHelper {
 
 
     /**
-     * Does nothing unless a non-null service was connected. Unbinding a connection that is not
-     * bound makes Android throw IllegalArgumentException.
+     * Does nothing unless the bind was accepted, connected or not yet. Unbinding a connection
+     * that is not bound makes Android throw IllegalArgumentException.
      */
     public void doUnbindService() {
         if (serviceIsBound)         {

@@ -82,7 +82,8 @@ public class WSBugReportOperation
                     HttpEntity entity = response.getEntity();
                     if (entity != null)
                     {
-                        entity.getContent();
+                        // Closing the content releases the connection to the client's pool.
+                        entity.getContent().close();
                         LogWrapper.d(TAG, "Response from exception handler " + entity.getContentLength());
                     }
 
@@ -125,10 +126,11 @@ public class WSBugReportOperation
         }
         StringBuilder sb = new StringBuilder("?");
 
-        // HashMap iteration order is not fixed, so parameter order in the URL can vary.
+        // HashMap iteration order is not fixed, so parameter order in the URL can vary. The values
+        // are taken as addArgument already encoded them.
         for (String key : map.keySet())
         {
-            String value = Uri.encode(map.get(key));
+            String value = map.get(key);
             sb.append(key).append("=").append(value).append("&");
         }
         // Drops the trailing "&", so "?a=1&b=2&" becomes "?a=1&b=2".

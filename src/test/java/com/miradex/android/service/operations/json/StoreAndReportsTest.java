@@ -21,6 +21,7 @@ import com.texterity.webreader.view.data.response.PurchaseMetadata;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -123,5 +124,7 @@ public class StoreAndReportsTest {
         assertEquals(Arrays.asList("Reader", "1.0", "Android", "15", "DEV_REPORT", "spring", "Crash on page 3 & 4? 100%"),
                 Arrays.asList(report.get("appName"), report.get("appVersion"), report.get("os"), report.get("osVersion"),
                         report.get("bugReportType"), report.get("shortName"), report.get("bugReport")));
+        assertEquals("?bugReport=3%20%26%204", WSBugReportOperation.getParamString(
+                WSBugReportOperation.addArgument(new HashMap<String, String>(), "bugReport", "3 & 4")));
     }
 }
