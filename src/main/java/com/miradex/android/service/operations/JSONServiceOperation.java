@@ -10,6 +10,7 @@ import com.miradex.android.TexterityApplication;
 import com.miradex.android.auth.AuthenticationHelper;
 import com.miradex.android.service.TexterityService;
 import com.miradex.android.service.handlers.JSONServiceHandler;
+import com.miradex.android.service.operations.json.WSBugReportOperation;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,18 +66,7 @@ public class JSONServiceOperation extends ServiceOperation {
                                           Map<String, String> params, boolean sendParams) {
         String url = TexterityApplication.getAppContext().getString(R.string.ws_base_url)
                 + (docUrl != null ? docUrl + "/" : "") + serviceFile;
-        return sendParams ? url + paramString(params) : url;
-    }
-
-    private static String paramString(Map<String, String> params) {
-        if (params == null || params.isEmpty()) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> param : params.entrySet()) {
-            sb.append(sb.length() == 0 ? "?" : "&").append(param.getKey()).append("=").append(param.getValue());
-        }
-        return sb.toString();
+        return sendParams ? url + WSBugReportOperation.getParamString(params) : url;
     }
 
     /**
@@ -153,7 +143,7 @@ public class JSONServiceOperation extends ServiceOperation {
     }
 
     public String getParamString() {
-        return paramString(paramMap);
+        return WSBugReportOperation.getParamString(paramMap);
     }
 
     public void setReadFromCache(boolean readFromCache) {
