@@ -45,7 +45,8 @@ public class TexterityApplication extends Application {
         return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
-    public String getDeviceId_2() {
+    /** Not getDeviceId, which Context already has for the virtual device's int id. */
+    public String getDeviceIdentifier() {
         return AuthenticationHelper.getDeviceId();
     }
 

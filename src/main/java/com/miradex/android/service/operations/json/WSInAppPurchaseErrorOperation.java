@@ -76,7 +76,7 @@ public class WSInAppPurchaseErrorOperation extends JSONServiceOperation
         // Other contexts send no device id.
         if ((context != null) && (context instanceof TexterityApplication))
         {
-            params.put(DEVICE_ID_KEY, ((TexterityApplication)context.getApplicationContext()).getDeviceId_2());
+            params.put(DEVICE_ID_KEY, ((TexterityApplication)context.getApplicationContext()).getDeviceIdentifier());
         }
         // Amazon purchase data is sent without the JSON check
         if (TexterityApplication.isAmazonApp() || ((signedData != null) && signedData.startsWith("{") && signedData.endsWith("}")))

@@ -62,7 +62,7 @@ public class StoreAndReportsTest {
                 app, service, recorder, "{\"orderId\":\"o1\"}", "sig", "spring_2026", "t1", "u1",
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-15 10:00:00"), "declined"), 1);
         Map<String, String> error = received("WSInAppPurchaseError.json");
-        assertEquals(app.getDeviceId_2(), error.get("deviceId"));
+        assertEquals(app.getDeviceIdentifier(), error.get("deviceId"));
         assertEquals(Arrays.asList("{\"orderId\":\"o1\"}", "sig", "spring_2026", "t1", "u1", "google", "declined",
                         "2026-12-15+10%3A00%3A00"),
                 Arrays.asList(error.get("signedData"), error.get("signature"), error.get("productId"), error.get("transactionId"),
@@ -103,7 +103,7 @@ public class StoreAndReportsTest {
                 recorder, helper, row), 1);
         assertEquals(1, pending(helper, row));
         Map<String, String> audit = received("WSAudit.json");
-        assertEquals(Arrays.asList("docs/spring-2026", "2026-12-15T11:00:00", app.getDeviceId_2()),
+        assertEquals(Arrays.asList("docs/spring-2026", "2026-12-15T11:00:00", app.getDeviceIdentifier()),
                 Arrays.asList(audit.get("docUrl"), audit.get("accessedTime"), audit.get("phoneId")));
         run(service, recorder, WSAuditOperation.createAuditOperation(app, service, "docs/spring-2026", "2026-12-15T11:00:00",
                 recorder, helper, row), 2);
