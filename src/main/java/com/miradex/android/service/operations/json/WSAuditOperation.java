@@ -40,7 +40,7 @@ public class WSAuditOperation extends JSONServiceOperation
               10);
         // The row id travels with the handler so that the reply can be tied to its stored audit.
         handler = new AuditHandler(delegate, PAYLOAD_CLASS, helper, row_id);
-        LogWrapper.d("WSAuditOperation", "Creating handler");
+        LogWrapper.d(TAG, "Creating handler");
         setReadFromCache(false);
     }
 
@@ -54,7 +54,7 @@ public class WSAuditOperation extends JSONServiceOperation
         long row_id)
     {
 
-        LogWrapper.d("WSAuditOperation", "createAuditOperation: row_id: " + row_id + " doc_url: " + docUrl);
+        LogWrapper.d(TAG, "createAuditOperation: row_id: " + row_id + " doc_url: " + docUrl);
         WSAuditOperation operation = new WSAuditOperation(context, service, delegate, helper, row_id);
         Map<String, String> params = operation.getParamMap();
         params.put("accessedTime", accessedTime);
@@ -81,7 +81,7 @@ public class WSAuditOperation extends JSONServiceOperation
             super(
                   delegate,
                   metadataClass);
-            LogWrapper.d("WSAuditOperation", "AuditServiceHandler delegate=" + delegate + " row_id=" + row_id);
+            LogWrapper.d(TAG, "AuditServiceHandler delegate=" + delegate + " row_id=" + row_id);
             this.row_id = row_id;
             this.helper = helper;
         }
@@ -96,18 +96,13 @@ public class WSAuditOperation extends JSONServiceOperation
             // It starts non-zero so that a message with no data bundle leaves the row for retry.
             int status = 1;
 
-            LogWrapper.d("WSAuditOperation", "AuditServiceHandler.handleMessage " + message + " row_id=" + row_id);
+            LogWrapper.d(TAG, "AuditServiceHandler.handleMessage " + message + " row_id=" + row_id);
 
             Bundle data = message.getData();
             if (data != null)
             {
                 // Bundle.getInt returns 0 when the key is missing, and 0 counts as success below.
-                status = data.getInt("com.texterity.status");
-                String json = data.getString("com.texterity.payload");
-                if (json != null)
-                {
-                    json = json.trim();
-                }
+                status = data.getInt(STATUS);
             }
 
             // if the access failed we can't delete this, leave for retry
