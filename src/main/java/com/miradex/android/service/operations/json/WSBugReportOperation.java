@@ -61,7 +61,6 @@ public class WSBugReportOperation
         String url =
                 JSONServiceOperation.createServiceUrl(context, SERVICE_FILE, null, params);
         LogWrapper.e(TAG, url);
-        final String final_url = url;
         // The client is used from the new thread, so it has to be the thread-safe one.
         final HttpClient client = TexterityService.getThreadSafeHttpClient();
 
@@ -75,7 +74,7 @@ public class WSBugReportOperation
                 try
                 {
                     // we just need to initiate this and get the response
-                    HttpGet get = new HttpGet(final_url);
+                    HttpGet get = new HttpGet(url);
                     HttpResponse response = client.execute(get);
 
                     // Only the content length is logged. The body is never parsed.
