@@ -261,7 +261,6 @@ public class TexterityService extends Service {
                 }
                 operationQueue.removeAll(operationsToDequeue);
                 // cancel any running
-                operationsToDequeue = new LinkedList<>();
                 for (ServiceOperation operation : runningOperations) {
                     Object opReq = operation.getRequester();
                     if (opReq != null && opReq.equals(requesterName)) {
@@ -286,7 +285,6 @@ public class TexterityService extends Service {
                 }
                 jsonOperationQueue.removeAll(jsonOperationsToDequeue);
                 // cancel any running
-                jsonOperationsToDequeue = new LinkedList<>();
                 for (JSONServiceOperation operation : runningJsonOperations) {
                     Object opReq = operation.getRequester();
                     if (opReq != null && opReq.equals(requesterName)) {
@@ -319,7 +317,6 @@ public class TexterityService extends Service {
                 }
                 operationQueue.removeAll(operationsToDequeue);
                 //cancel any running
-                operationsToDequeue = new LinkedList<>();
                 for(ServiceOperation operation : runningOperations) {
                     if (operation instanceof ImageServiceOperation) {
                         if (operation.getUrl().equals(imageRequestUrl) && ((ImageServiceOperation)operation).isReturnData()) {
