@@ -45,7 +45,6 @@ public class AdmHelper {
         context = activity.getTexterityApp().getApplicationContext();
         admClient = new ADM(context);
         registrationId = admClient.getRegistrationId();
-        activity = baseActivity;
         // An existing id is reused. Registration starts only when ADM has none, and the new id
         // arrives later through ADMIntentService.onRegistered.
         if (registrationId == null || registrationId.isEmpty()) {
