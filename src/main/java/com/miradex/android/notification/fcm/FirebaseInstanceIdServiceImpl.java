@@ -82,12 +82,12 @@ public class FirebaseInstanceIdServiceImpl extends FirebaseInstanceIdService {
                 texterityService.addOperationToFrontOfQueue(
                         WSPushTokenOperation.createPushTokenOperation(app.getApplicationContext(), texterityService, new ServiceDelegate() {
                             @Override
-                            public void didFinishServiceOperation(WSBase wsReturn, int operationType) {
+                            public void didFinishServiceOperation(WSBase wsReturn, int serviceId) {
                                 Log.i(TAG, "finished");
                             }
 
                             @Override
-                            public void didFailServiceOperation(WSBase wsReturn, int operationType) {
+                            public void didFailServiceOperation(WSBase wsReturn, int serviceId) {
                                 Log.i(TAG, "failed");
                             }
 
