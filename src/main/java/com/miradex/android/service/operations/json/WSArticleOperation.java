@@ -131,19 +131,19 @@ public class WSArticleOperation extends JSONServiceOperation
             // to the single-article branch. payload must not be null.
             if (payload.startsWith("{\"linked-list\""))
             {
-                Class<Map> mapList = Map.class;
-                CollectionType list = typeFactory.constructCollectionType(LinkedList.class, ArticleData.class);
-                MapType typeSuper = typeFactory.constructMapType(mapList, typeFactory.uncheckedSimpleType(String.class), list);
-                Map<String, LinkedList<ArticleData>> results = mapper.readValue(payload, typeSuper);
+                Class<Map> mapClass = Map.class;
+                CollectionType articleListType = typeFactory.constructCollectionType(LinkedList.class, ArticleData.class);
+                MapType resultType = typeFactory.constructMapType(mapClass, typeFactory.uncheckedSimpleType(String.class), articleListType);
+                Map<String, LinkedList<ArticleData>> results = mapper.readValue(payload, resultType);
                 // This is null if the key is missing or holds JSON null.
                 articles = results.get("linked-list");
             }
             else
             {
-                Class<Map> mapList = Map.class;
-                JavaType list = typeFactory.constructType(ArticleData.class);
-                MapType typeSuper = typeFactory.constructMapType(mapList, typeFactory.uncheckedSimpleType(String.class), list);
-                Map<String, ArticleData> results = mapper.readValue(payload, typeSuper);
+                Class<Map> mapClass = Map.class;
+                JavaType articleType = typeFactory.constructType(ArticleData.class);
+                MapType resultType = typeFactory.constructMapType(mapClass, typeFactory.uncheckedSimpleType(String.class), articleType);
+                Map<String, ArticleData> results = mapper.readValue(payload, resultType);
                 // A missing "ArticleData" key leaves an empty list rather than null.
                 articles = new LinkedList<ArticleData>();
                 ArticleData article = results.get("ArticleData");

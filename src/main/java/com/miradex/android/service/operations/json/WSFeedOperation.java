@@ -91,11 +91,11 @@ public class WSFeedOperation extends JSONServiceOperation
               typeFactory = mapper.getTypeFactory();
             }
 
-          Class<Map> mapList = Map.class;
-          CollectionType list = typeFactory.constructCollectionType(
+          Class<Map> mapClass = Map.class;
+          CollectionType feedListType = typeFactory.constructCollectionType(
               LinkedList.class, FeedData.class);
-          MapType typeSuper = typeFactory.constructMapType(mapList,
-              typeFactory.uncheckedSimpleType(String.class), list);
+          MapType resultType = typeFactory.constructMapType(mapClass,
+              typeFactory.uncheckedSimpleType(String.class), feedListType);
 
           // A new SimpleDateFormat is made on every call because the class is not thread-safe.
           // Setting it changes the date format of the passed mapper for anyone else using that
@@ -103,7 +103,7 @@ public class WSFeedOperation extends JSONServiceOperation
           SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT_PATTERN);
           mapper.setDateFormat(dateFormat);
           Map<String, LinkedList<FeedData>> results = mapper.readValue(payload,
-              typeSuper);
+              resultType);
 
           // This is null when the reply has no "linked-list" entry.
           LinkedList<FeedData> feeds = results.get("linked-list");
